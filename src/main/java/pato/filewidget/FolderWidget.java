@@ -27,7 +27,8 @@ public class FolderWidget extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		// Recreated on every broadcast because the static updateWidget reads this field.
+		// Recreated on every broadcast for deleteWidget. updateWidget reads the preferences of
+		// the context it is given.
 		prefs = new FolderShortcutPreferences(context);
 		
 	    final String action = intent.getAction();
@@ -74,7 +75,7 @@ public class FolderWidget extends AppWidgetProvider {
 	static void updateWidget(final Context context, int appWidgetId) {
 		
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.folder_widget_layout);	
-		folderShortcut = prefs.loadFolderShortcut(appWidgetId);
+		folderShortcut = new FolderShortcutPreferences(context).loadFolderShortcut(appWidgetId);
 
 		// Falls back to the bundled icon when the saved icon file no longer exists.
 		if (!folderShortcut.getIconPath().equals("default")) {

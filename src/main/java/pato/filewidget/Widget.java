@@ -29,8 +29,8 @@ public class Widget extends AppWidgetProvider {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Reassigned on every broadcast because the static updateWidget reads prefs. onReceive
-		// must have run at least once before updateWidget is called.
+		// Reassigned on every broadcast for deleteWidget. updateWidget reads the preferences of
+		// the context it is given, so a configuration screen can call it in any process.
 		prefs = new FileShortcutPreferences(context);
 		final String action = intent.getAction();
 		// Only deletion is handled separately. Every other action, including update and enable,
@@ -81,7 +81,7 @@ public class Widget extends AppWidgetProvider {
 		// A fresh RemoteViews per widget, so no settings or click targets from the previous id
 		// carry over.
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-		fileShortcut = prefs.loadFileShortcut(appWidgetId);
+		fileShortcut = new FileShortcutPreferences(context).loadFileShortcut(appWidgetId);
 		// Set icon. When the custom icon file no longer exists the widget
 		// is set to default icon.
 		if (fileShortcut.getIconPath().equals("default") || !(new File(fileShortcut.getIconPath())).exists()) {
