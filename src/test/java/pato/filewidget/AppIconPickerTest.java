@@ -102,6 +102,9 @@ public class AppIconPickerTest {
 		picker.findViewById(R.id.btnClear).performClick();
 		assertEquals("", ((EditText) picker.findViewById(R.id.etSearch)).getText().toString());
 		assertEquals(Arrays.asList("Browser", "Camera", "Notes"), labels());
+		((EditText) picker.findViewById(R.id.etSearch)).setText("o");
+		assertEquals(Arrays.asList("Browser", "Notes"), labels());
+		// The tapped position counts in the filtered list.
 		Host.tapRow(picker, android.R.id.list, R.id.tvLabel, "Notes");
 		assertSame(icons.get("Notes"), shadowOf(picker).getResultIntent().getParcelableExtra(AppIconPickerActivity.INTENT_EXTRA_ICON));
 	}

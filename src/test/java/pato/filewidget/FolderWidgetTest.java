@@ -106,6 +106,7 @@ public class FolderWidgetTest {
 		File icon = new File(saved(id).getIconPath());
 		assertEquals(new File(Host.context().getCacheDir(), "Icons/FolderWidget"), icon.getParentFile());
 		assertTrue(icon.exists());
+		assertEquals(-1, Host.drawnResource(id));
 
 		icon.delete();
 		Host.broadcast(FolderWidget.class, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
