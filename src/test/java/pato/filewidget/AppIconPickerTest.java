@@ -14,10 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -80,11 +77,7 @@ public class AppIconPickerTest {
 	}
 
 	private List<String> labels() {
-		ListView list = picker.getListView();
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			labels.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvLabel)).getText().toString());
-		return labels;
+		return Host.captions(picker, android.R.id.list, R.id.tvLabel);
 	}
 
 	@Test

@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.Adapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,12 +47,7 @@ public class BrowserTest {
 	}
 
 	private static List<String> captions(Activity browser) {
-		ListView list = (ListView) browser.findViewById(R.id.lstDirectoryContent);
-		Adapter adapter = list.getAdapter();
-		List<String> captions = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			captions.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.litTvItemCaption)).getText().toString());
-		return captions;
+		return Host.captions(browser, R.id.lstDirectoryContent, R.id.litTvItemCaption);
 	}
 
 	private static void tap(Activity browser, String caption) {

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +20,8 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,18 +101,22 @@ class Host {
 		return Robolectric.buildActivity(screen, intent.setClass(context(), screen)).setup().get();
 	}
 
-	/** Taps the row of a list whose text view shows the caption. */
+	/** The text that each row of a list shows in its caption view. */
+	static List<String> captions(Activity activity, int listId, int captionId) {
+		AdapterView<?> list = (AdapterView<?>) activity.findViewById(listId);
+		List<String> captions = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			captions.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(captionId)).getText().toString());
+		return captions;
+	}
+
+	/** Taps the row of a list whose caption view shows the caption. */
 	static void tapRow(Activity activity, int listId, int captionId, String caption) {
 		AdapterView<?> list = (AdapterView<?>) activity.findViewById(listId);
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (((TextView) row.findViewById(captionId)).getText().toString().equals(caption)) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no row " + caption);
+		int row = captions(activity, listId, captionId).indexOf(caption);
+		if (row < 0)
+			throw new AssertionError("no row " + caption);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
 	}
 
 	static void idle() {
