@@ -10,12 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,12 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SetupScreensTest {
 
 	private static <T extends Activity> T start(Class<T> screen) {
-		Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Host.start(screen, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
 	}
 
 	private static String message(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		return shadowOf(dialog).getMessage().toString();
 	}
 
 	@Test
@@ -54,7 +50,7 @@ public class SetupScreensTest {
 		assertEquals(activity.getString(R.string.error_sdcard_not_mounted), message(dialog));
 		assertFalse(activity.isFinishing());
 		dialog.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.idle();
 		assertTrue(activity.isFinishing());
 	}
 
@@ -66,7 +62,7 @@ public class SetupScreensTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.error_sdcard_not_mounted), message(dialog));
 		dialog.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.idle();
 		assertFalse(activity.isFinishing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
