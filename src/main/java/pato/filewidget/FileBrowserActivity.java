@@ -161,6 +161,9 @@ public class FileBrowserActivity extends Activity {
     private void loadDirectoryContent(){
     	File currentDir = new File(path);
 		String[] thisDir = currentDir.list();
+		// list() gives null for a folder that cannot be read, which then shows as empty.
+		if (thisDir == null)
+			thisDir = new String[0];
 		ArrayList<File> files = new ArrayList<File>();
 		ArrayList<File> dirs = new ArrayList<File>();
 		for (int i = 0; i < thisDir.length; i++) {

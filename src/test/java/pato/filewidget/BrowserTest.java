@@ -98,6 +98,20 @@ public class BrowserTest {
 	}
 
 	@Test
+	public void unlistableStartFolderShowsOnlyDotDotAndBackStillWorksInBoth() {
+		String gone = new File(root, "gone").getPath();
+		for (Class<? extends Activity> screen : new Class[] { FileBrowserActivity.class, FileBrowserDialog.class }) {
+			Activity browser = picker(screen, gone, FileBrowserActivity.SELECT_MODE_FILE);
+			assertEquals(Arrays.asList(".."), captions(browser));
+			tap(browser, "..");
+			assertEquals(root.getPath(), shownPath(browser));
+			browser.onBackPressed();
+			assertEquals(gone, shownPath(browser));
+			assertFalse(browser.isFinishing());
+		}
+	}
+
+	@Test
 	public void fileThatNoAppOpensShowsTheErrorDialogInBoth() {
 		for (Class<? extends Activity> screen : new Class[] { FileBrowserActivity.class, FileBrowserDialog.class }) {
 			ShadowAlertDialog.reset();
