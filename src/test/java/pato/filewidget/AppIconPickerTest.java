@@ -2,6 +2,7 @@ package pato.filewidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
@@ -68,6 +70,10 @@ public class AppIconPickerTest {
 		install("Camera", true);
 		install("Settings provider", false);
 		install("Browser", true);
+		open();
+	}
+
+	private void open() throws InterruptedException {
 		picker = Robolectric.buildActivity(AppIconPickerActivity.class).setup().get();
 		// The apps load on a thread of their own, then the UI thread shows them.
 		for (int i = 0; i < 500 && picker.getListAdapter() == null; i++) {
@@ -85,6 +91,18 @@ public class AppIconPickerTest {
 		Host.tapRow(picker, android.R.id.list, R.id.tvLabel, "Camera");
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertSame(icons.get("Camera"), shadowOf(picker).getResultIntent().getParcelableExtra(AppIconPickerActivity.INTENT_EXTRA_ICON));
+	}
+
+	@Test
+	public void tappingAnAppWithAnAdaptiveIconReturnsItDrawnAsABitmap() throws Exception {
+		install("Maps", true);
+		BitmapDrawable layer = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), icons.get("Maps"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addDrawableResolution("org.example.maps", 1, new AdaptiveIconDrawable(layer, layer));
+		open();
+		Host.tapRow(picker, android.R.id.list, R.id.tvLabel, "Maps");
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Bitmap icon = shadowOf(picker).getResultIntent().getParcelableExtra(AppIconPickerActivity.INTENT_EXTRA_ICON);
+		assertTrue(icon.getWidth() > 0);
 	}
 
 	@Test

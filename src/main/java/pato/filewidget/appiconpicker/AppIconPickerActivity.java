@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -69,9 +71,10 @@ public class AppIconPickerActivity extends ListActivity {
             @Override
             public void run() {
                 // Scanning packages and loading icons happens off the UI thread. The list is
-                // sorted before the handler is signalled, so it first appears in label order.
-                appList = getInstalledApps();
-                Collections.sort(appList, new AppLabelComparator());
+                // sorted before appList points at it, so a search never reads it half sorted.
+                ArrayList<App> apps = getInstalledApps();
+                Collections.sort(apps, new AppLabelComparator());
+                appList = apps;
                 messageHandler.sendMessage(Message.obtain(messageHandler, 0));
             }
         };
@@ -80,12 +83,13 @@ public class AppIconPickerActivity extends ListActivity {
 
     /**
      * This handler is bound to the thread that built the activity, so the adapter is set on the UI
-     * thread when message 0 arrives. The message value itself is not read.
+     * thread when message 0 arrives. The message value itself is not read. A query typed while
+     * the apps loaded still filters the list.
      */
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg){
-            adapter = new AppListAdapter(AppIconPickerActivity.this, appList);
+            adapter = new AppListAdapter(AppIconPickerActivity.this, getFilteredList(etSearch.getText().toString().toLowerCase()));
             setListAdapter(adapter);
         }
     };
@@ -148,8 +152,19 @@ public class AppIconPickerActivity extends ListActivity {
         // Closes the soft keyboard opened by the search field before the picker finishes.
         imm.hideSoftInputFromWindow(etSearch.getApplicationWindowToken(), 0);
 
+        // Adaptive and vector icons hold no bitmap, so they are drawn into one at their own size.
+        Bitmap bitmap;
+        if (icon instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable)icon).getBitmap();
+        } else {
+            bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            icon.draw(canvas);
+        }
+
         Intent intent = new Intent();
-        intent.putExtra(INTENT_EXTRA_ICON, ((BitmapDrawable)icon).getBitmap());
+        intent.putExtra(INTENT_EXTRA_ICON, bitmap);
         setResult(RESULT_OK, intent);
         finish();
 
