@@ -100,7 +100,7 @@ public class Widget extends AppWidgetProvider {
 		}
 		// Sets visibility of file extension.
 		if (fileShortcut.getFileExtensionVisibility() == true) {
-			// Uses the full path, e.g. "/sdcard/docs/report.pdf" gives ".pdf".
+			// Reads the file name of the path, e.g. "/sdcard/docs/report.pdf" gives ".pdf".
 			remoteViews.setTextViewText(R.id.fileExtension, "." + getFileExtension(fileShortcut.getFilePath().toString()));
 			remoteViews.setViewVisibility(R.id.fileExtension, View.VISIBLE);
 		} else {
@@ -119,9 +119,9 @@ public class Widget extends AppWidgetProvider {
 	 * @return File extension.
 	 */
 	private static String getFileExtension(String filename) {
-		// Takes the text after the last dot. With no dot the single split element, the whole path,
-		// is returned.
-		String filenameArray[] = filename.split("\\.");
+		// Takes the text after the last dot of the file name, so a dot in a folder name is not
+		// read. With no dot the whole name is returned, as the configuration preview shows it.
+		String filenameArray[] = new File(filename).getName().split("\\.");
 		String extension = filenameArray[filenameArray.length - 1];
 		return extension;
 	}
