@@ -182,7 +182,8 @@ public class FolderWidgetConfiguration extends Activity implements View.OnClickL
 		}
 
 		// Icon files are written or deleted only here, so closing without saving leaves them as
-		// they were. A replaced or removed custom file is deleted before its path is overwritten.
+		// they were. A replaced custom file is deleted once its replacement is written; a removed
+		// one before its path is overwritten.
 		switch(iconState) {
 
 		case CHANGED_DEFAULT_TO_CUSTOM_ICON:
@@ -190,8 +191,10 @@ public class FolderWidgetConfiguration extends Activity implements View.OnClickL
 			break;
 
 		case REPLACED_CUSTOM_ICON:
-			new File(folderShortcut.getIconPath()).delete();
+			final String oldIconPath = folderShortcut.getIconPath();
 			saveIcon();
+			if (!oldIconPath.equals(folderShortcut.getIconPath()))
+				new File(oldIconPath).delete();
 			break;
 
 		case CHANGED_CUSTOM_TO_DEFAULT_ICON: 
@@ -224,14 +227,16 @@ public class FolderWidgetConfiguration extends Activity implements View.OnClickL
 		
 		try {
 			// The timestamp name makes every save a new file. This is why a replaced icon's old
-			// file is deleted first.
+			// file is deleted afterwards.
 			final String iconName = Long.toString(System.currentTimeMillis()) + ".png";
-			// Expects the preview to hold a BitmapDrawable. Any failure is swallowed, and the save
-			// continues with the icon path as it was.
+			// Expects the preview to hold a BitmapDrawable. On any failure a toast says so, and the
+			// save continues with the icon path as it was.
 			BitmapDrawable drawable = (BitmapDrawable) previewWidgetIcon.getDrawable();
 			iconStorage.saveBitmap(iconName, drawable.getBitmap());
 			folderShortcut.setIconPath(iconStorage.buildPath(iconName).toString());
-		} catch (Exception e) {} 
+		} catch (Exception e) {
+			Toast.makeText(this, "Saving the icon failed!", Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	/**
@@ -239,10 +244,11 @@ public class FolderWidgetConfiguration extends Activity implements View.OnClickL
 	 * used to save the image picked by the user 
 	 * to then create a thumbnail of desired size.
 	 * 
-	 * @return the Uri of the temporary file
+	 * @return the Uri of the temporary file, or null when it cannot be created
 	 */
 	private Uri getTempFileUri() {
-		return Uri.fromFile(getTempFile());
+		final File tempFile = getTempFile();
+		return tempFile == null ? null : Uri.fromFile(tempFile);
 	}
 
 	private File getTempFile() {
@@ -311,7 +317,7 @@ public class FolderWidgetConfiguration extends Activity implements View.OnClickL
 				else 
 					iconState = IconState.REPLACED_CUSTOM_ICON;
 
-				getTempFile().delete();
+				iconStorage.deleteTempFile();
 			}		
 		} else if (requestCode == APP_ICON_PICKER_ID) {
 			

@@ -6,8 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The picker's temp image lives on external storage. Saved icons go into a subfolder of the app
@@ -51,15 +51,17 @@ public class IconStorage {
 	 * 
 	 * @param name
 	 * @param bmp
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 */
-	public void saveBitmap(String name, Bitmap bmp) throws FileNotFoundException {
+	public void saveBitmap(String name, Bitmap bmp) throws IOException {
 		
-		final FileOutputStream out =  new FileOutputStream(new File(cacheDir, name));
 		// dip is converted to pixels and truncated. At density 1.5, 60 dip gives 90 px.
 		final Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, dipToPix(ICON_WIDTH_DIP), dipToPix(ICON_HEIGHT_DIP), true);
-		// PNG is lossless, so the quality argument of 100 has no effect.
-		scaledBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		// The file is opened only once there is a bitmap to write, and closed when it is written.
+		try (final FileOutputStream out =  new FileOutputStream(new File(cacheDir, name))) {
+			// PNG is lossless, so the quality argument of 100 has no effect.
+			scaledBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 	
 

@@ -196,15 +196,17 @@ public class WidgetConfiguration extends Activity implements View.OnClickListene
 			Toast.makeText(this, getResources().getString(R.string.error_fields_empty), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Replacing a custom icon deletes the old file before saveIcon overwrites iconPath.
+		// Replacing a custom icon deletes the old file once saveIcon has written the new one.
 		// Reverting to default deletes it and restores the "default" sentinel.
 		switch (iconState) {
 		case CHANGED_DEFAULT_TO_CUSTOM_ICON:
 			saveIcon();
 			break;
 		case REPLACED_CUSTOM_ICON:
-			new File(fileShortcut.getIconPath()).delete();
+			String oldIconPath = fileShortcut.getIconPath();
 			saveIcon();
+			if (!oldIconPath.equals(fileShortcut.getIconPath()))
+				new File(oldIconPath).delete();
 			break;
 		case CHANGED_CUSTOM_TO_DEFAULT_ICON:
 			new File(fileShortcut.getIconPath()).delete();
@@ -232,17 +234,20 @@ public class WidgetConfiguration extends Activity implements View.OnClickListene
 	private void saveIcon() {
 		try {
 			String tempName = Long.toString(System.currentTimeMillis()) + ".png";
-			// Expects the preview to hold a BitmapDrawable. Any failure is swallowed and iconPath
-			// keeps its previous value.
+			// Expects the preview to hold a BitmapDrawable. On any failure a toast says so and
+			// iconPath keeps its previous value.
 			BitmapDrawable bitmapDrawable = (BitmapDrawable) previewWidgetIcon.getDrawable();
 			iconStorage.saveBitmap(tempName, bitmapDrawable.getBitmap());
 			fileShortcut.setIconPath(iconStorage.buildPath(tempName).toString());
 		} catch (Exception e) {
+			Toast.makeText(this, "Saving the icon failed!", Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private Uri getTempFileUri() {
-		return Uri.fromFile(getTempFile());
+		// Null when the temp file cannot be created; the gallery then gets no output file.
+		File temp = getTempFile();
+		return temp == null ? null : Uri.fromFile(temp);
 	}
 
 	/**
@@ -314,7 +319,7 @@ public class WidgetConfiguration extends Activity implements View.OnClickListene
 				}
 				// The decoded bitmap now lives in the preview, and saveIcon writes it out again on
 				// save.
-				getTempFile().delete();
+				iconStorage.deleteTempFile();
 			}
 		} else if (requestCode == APP_ICON_PICKER_ID) {
 			if (resultCode == RESULT_OK) {

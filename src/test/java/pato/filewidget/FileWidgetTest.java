@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -150,6 +151,18 @@ public class FileWidgetTest {
 		int pixels = (int) (60 * screen.getResources().getDisplayMetrics().density);
 		assertEquals(pixels, BitmapFactory.decodeFile(icon.getPath()).getWidth());
 		assertNotNull(((ImageView) Host.widgetView(id).findViewById(R.id.icon)).getDrawable());
+	}
+
+	@Test
+	public void galleryPickDoesNotCrashWhenTheTempFileCannotBeMade() {
+		ShadowEnvironment.setExternalStorageDirectory(new File(root, "missing").toPath());
+		WidgetConfiguration screen = setUpScreen(Host.bind(Widget.class));
+		screen.findViewById(R.id.pickIconBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, null);
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test

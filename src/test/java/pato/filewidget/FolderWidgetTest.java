@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The folder widget as the home screen runs it: set-up screen, drawn widget, taps, edit mode and
@@ -111,6 +114,23 @@ public class FolderWidgetTest {
 		icon.delete();
 		Host.broadcast(FolderWidget.class, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
 		assertEquals(R.drawable.folder_widget_icon, Host.drawnResource(id));
+	}
+
+	@Test
+	public void galleryThatWroteNothingKeepsTheReplacedIconAndSaysSo() {
+		int id = configure(true);
+		File icon = new File(saved(id).getIconPath());
+		// As on a device, an empty file decodes to no bitmap.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		FolderWidgetConfiguration screen = Host.start(FolderWidgetConfiguration.class, Host.tap(id, R.id.editLayout));
+		screen.findViewById(R.id.pickIconBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, null);
+		screen.findViewById(R.id.saveBtn).performClick();
+		assertTrue(icon.exists());
+		assertEquals(icon.getPath(), saved(id).getIconPath());
+		assertEquals("Saving the icon failed!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
