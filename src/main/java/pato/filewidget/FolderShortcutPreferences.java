@@ -22,8 +22,7 @@ public class FolderShortcutPreferences {
 	 */
 	public FolderShortcutPreferences(Context context) {		
 		
-		// Mode 0 is Context.MODE_PRIVATE.
-		prefs = context.getSharedPreferences("com.pato.filewidget_folders", 0);
+		prefs = context.getSharedPreferences("com.pato.filewidget_folders", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 	
@@ -39,7 +38,7 @@ public class FolderShortcutPreferences {
 		editor.putString("iconPath_" + appWidgetId, shortcut.getIconPath());
 		editor.putBoolean("editIcon_" + appWidgetId, shortcut.getEditIconVisibility());
 		editor.putString("label_" + appWidgetId, shortcut.getLabel());
-		editor.putString("path_" + appWidgetId, shortcut.getPath().toString());	
+		editor.putString("path_" + appWidgetId, shortcut.getPath());	
 		editor.commit();		
 	}
 	
@@ -70,8 +69,7 @@ public class FolderShortcutPreferences {
 	 */
 	public void deleteFolderShortcut(int appWidgetId) {
 		
-		String iconPath = null;
-		iconPath = prefs.getString("iconPath_" + appWidgetId, "default");
+		String iconPath = prefs.getString("iconPath_" + appWidgetId, "default");
 		
 		// Only a custom icon has a file of its own to remove, so the bundled icon is never
 		// touched.

@@ -138,7 +138,7 @@ public class FolderWidget extends AppWidgetProvider {
 		// Same key as AppWidgetManager.EXTRA_APPWIDGET_ID, which the configuration activity reads.
 		intent.putExtra("appWidgetId", appWidgetId);
 		intent.putExtra("iconPath", folderShortcut.getIconPath());
-		intent.putExtra("path", folderShortcut.getPath().toString());
+		intent.putExtra("path", folderShortcut.getPath());
 		intent.putExtra("label", folderShortcut.getLabel());
 		intent.putExtra("editIcon", folderShortcut.getEditIconVisibility());
 		

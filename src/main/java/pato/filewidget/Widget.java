@@ -101,7 +101,7 @@ public class Widget extends AppWidgetProvider {
 		// Sets visibility of file extension.
 		if (fileShortcut.getFileExtensionVisibility() == true) {
 			// Reads the file name of the path, e.g. "/sdcard/docs/report.pdf" gives ".pdf".
-			remoteViews.setTextViewText(R.id.fileExtension, "." + getFileExtension(fileShortcut.getFilePath().toString()));
+			remoteViews.setTextViewText(R.id.fileExtension, "." + getFileExtension(fileShortcut.getFilePath()));
 			remoteViews.setViewVisibility(R.id.fileExtension, View.VISIBLE);
 		} else {
 			remoteViews.setViewVisibility(R.id.fileExtension, View.INVISIBLE);
@@ -122,8 +122,7 @@ public class Widget extends AppWidgetProvider {
 		// Takes the text after the last dot of the file name, so a dot in a folder name is not
 		// read. With no dot the whole name is returned, as the configuration preview shows it.
 		String filenameArray[] = new File(filename).getName().split("\\.");
-		String extension = filenameArray[filenameArray.length - 1];
-		return extension;
+		return filenameArray[filenameArray.length - 1];
 	}
 
 	/**
