@@ -207,7 +207,7 @@ public class FileBrowserActivity extends Activity {
     }
     
     private void swap(ArrayList<File> list, int firstIndex, int secondIndex){
-    	File tmp = (File)list.get(secondIndex);
+    	File tmp = list.get(secondIndex);
     	
     	list.set(secondIndex, list.get(firstIndex));
     	
@@ -271,7 +271,7 @@ public class FileBrowserActivity extends Activity {
 
 		PackageManager pm = getPackageManager();
 		Intent test = new Intent(); 
-		test.setAction(android.content.Intent.ACTION_VIEW);
+		test.setAction(Intent.ACTION_VIEW);
 		test.setDataAndType(Uri.fromFile(filePath), type);
 
 		List<ResolveInfo> list =  pm.queryIntentActivities(test, PackageManager.MATCH_DEFAULT_ONLY);

@@ -192,7 +192,7 @@ public class FileBrowserDialog extends Activity {
 	}
 
 	private void swap(ArrayList<File> list, int firstIndex, int secondIndex) {
-		File tmp = (File) list.get(secondIndex);
+		File tmp = list.get(secondIndex);
 
 		list.set(secondIndex, list.get(firstIndex));
 
@@ -261,7 +261,7 @@ public class FileBrowserDialog extends Activity {
 
 		PackageManager pm = getPackageManager();
 		Intent test = new Intent();
-		test.setAction(android.content.Intent.ACTION_VIEW);
+		test.setAction(Intent.ACTION_VIEW);
 		test.setDataAndType(Uri.fromFile(file), type);
 
 		List<ResolveInfo> list = pm.queryIntentActivities(test,
@@ -270,7 +270,7 @@ public class FileBrowserDialog extends Activity {
 			showErrorMsg(file.getName());
 		} else {
 			Intent fileIntent = new Intent();
-			fileIntent.setAction(android.content.Intent.ACTION_VIEW);
+			fileIntent.setAction(Intent.ACTION_VIEW);
 			fileIntent.setDataAndType(Uri.fromFile(file), type);
 			startActivity(fileIntent);
 		}

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -305,7 +306,7 @@ public class FolderWidgetConfiguration extends Activity implements View.OnClickL
 		} else if (requestCode == GALLERY_PICKER_ID) {
 			
 			if (resultCode == RESULT_OK) {	
-				// The gallery wrote its output into the temp file passed as "output". Once
+				// The gallery wrote its output into the temp file passed as EXTRA_OUTPUT. Once
 				// decoded, that file is no longer needed and is deleted.
 				final Bitmap icon = BitmapFactory.decodeFile(iconStorage.getTempFilePath().toString());
 				previewWidgetIcon.setImageBitmap(icon);
@@ -323,7 +324,7 @@ public class FolderWidgetConfiguration extends Activity implements View.OnClickL
 			
 			if (resultCode == RESULT_OK) {
 				// The app icon picker returns the bitmap itself in the result extras.
-				final Bitmap icon = (Bitmap) data.getParcelableExtra(AppIconPickerActivity.INTENT_EXTRA_ICON);			
+				final Bitmap icon = data.getParcelableExtra(AppIconPickerActivity.INTENT_EXTRA_ICON);			
 				previewWidgetIcon.setImageBitmap(icon);
 
 				if(folderShortcut.getIconPath().equals("default"))
@@ -372,13 +373,13 @@ public class FolderWidgetConfiguration extends Activity implements View.OnClickL
 				// Cases follow the order of the items array above.
 				switch(item) {
 				case 0: // Selected gallery
-					final Intent imgPickerIntent = new Intent(android.content.Intent.ACTION_PICK);	
+					final Intent imgPickerIntent = new Intent(Intent.ACTION_PICK);	
 					imgPickerIntent.setType("image/*");
 					// Requests a square (1:1) crop, written as PNG to the temp file.
 					imgPickerIntent.putExtra("crop", "true");
 					imgPickerIntent.putExtra("aspectX", 1);
 					imgPickerIntent.putExtra("aspectY", 1);
-					imgPickerIntent.putExtra("output", getTempFileUri());
+					imgPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempFileUri());
 					imgPickerIntent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());			
 					startActivityForResult(imgPickerIntent, GALLERY_PICKER_ID);
 					break;

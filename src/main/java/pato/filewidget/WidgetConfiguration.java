@@ -233,12 +233,12 @@ public class WidgetConfiguration extends Activity implements View.OnClickListene
 	 */
 	private void saveIcon() {
 		try {
-			String tempName = Long.toString(System.currentTimeMillis()) + ".png";
+			String iconName = Long.toString(System.currentTimeMillis()) + ".png";
 			// Expects the preview to hold a BitmapDrawable. On any failure a toast says so and
 			// iconPath keeps its previous value.
 			BitmapDrawable bitmapDrawable = (BitmapDrawable) previewWidgetIcon.getDrawable();
-			iconStorage.saveBitmap(tempName, bitmapDrawable.getBitmap());
-			fileShortcut.setIconPath(iconStorage.buildPath(tempName).toString());
+			iconStorage.saveBitmap(iconName, bitmapDrawable.getBitmap());
+			fileShortcut.setIconPath(iconStorage.buildPath(iconName).toString());
 		} catch (Exception e) {
 			Toast.makeText(this, "Saving the icon failed!", Toast.LENGTH_LONG).show();
 		}
@@ -272,7 +272,7 @@ public class WidgetConfiguration extends Activity implements View.OnClickListene
 	}
 
 	private boolean isSDCARDMounted() {
-		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? true : false;
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class WidgetConfiguration extends Activity implements View.OnClickListene
 			}
 		} else if (requestCode == APP_ICON_PICKER_ID) {
 			if (resultCode == RESULT_OK) {
-				Bitmap bmp = (Bitmap) data.getParcelableExtra(AppIconPickerActivity.INTENT_EXTRA_ICON);
+				Bitmap bmp = data.getParcelableExtra(AppIconPickerActivity.INTENT_EXTRA_ICON);
 				previewWidgetIcon.setImageBitmap(bmp);
 				if (fileShortcut.getIconPath().equals("default")) {
 					iconState = IconState.CHANGED_DEFAULT_TO_CUSTOM_ICON;
