@@ -89,8 +89,7 @@ public class AppIconPickerActivity extends ListActivity {
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg){
-            adapter = new AppListAdapter(AppIconPickerActivity.this, getFilteredList(etSearch.getText().toString().toLowerCase()));
-            setListAdapter(adapter);
+            refreshAdapter(getFilteredList(etSearch.getText().toString().toLowerCase()));
         }
     };
 
